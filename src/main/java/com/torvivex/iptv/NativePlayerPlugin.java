@@ -19,10 +19,14 @@ import org.json.JSONObject;
 @CapacitorPlugin(name = "NativePlayer")
 public class NativePlayerPlugin extends Plugin {
 
+    /** O plugin que o bridge carregou por último: notifyClosed avisa a página por ele. */
+    private static volatile NativePlayerPlugin carregado;
+
     private EmbeddedExoOverlay overlay;
 
     @Override
     public void load() {
+        carregado = this;
         Activity act = getActivity();
         if (act != null) {
             overlay = EmbeddedExoOverlay.get(act);
@@ -45,10 +49,7 @@ public class NativePlayerPlugin extends Plugin {
         if (overlay == null) return;
         overlay.setListener(new EmbeddedExoOverlay.Listener() {
             @Override public void onClosed(long positionMs, long durationMs) {
-                JSObject data = new JSObject();
-                data.put("positionMs", positionMs);
-                data.put("durationMs", durationMs);
-                notifyListeners("closed", data);
+                enviarFechado(positionMs, durationMs);
             }
             @Override public void onExpanded() { notifyListeners("expanded", new JSObject()); }
             @Override public void onCollapsed() { notifyListeners("collapsed", new JSObject()); }
@@ -71,8 +72,18 @@ public class NativePlayerPlugin extends Plugin {
         try { return EmbeddedExoOverlay.get(act).handleBack(); } catch (Exception e) { return false; }
     }
 
-    /** No-op. */
-    public static void notifyClosed(long positionMs, long durationMs) {}
+    private void enviarFechado(long positionMs, long durationMs) {
+        JSObject data = new JSObject();
+        data.put("positionMs", positionMs);
+        data.put("durationMs", durationMs);
+        notifyListeners("closed", data);
+    }
+
+    /** Fechamento do PlayerActivity: a página recebe o mesmo 'closed' que o overlay envia. */
+    public static void notifyClosed(long positionMs, long durationMs) {
+        NativePlayerPlugin p = carregado;
+        if (p != null) p.enviarFechado(positionMs, durationMs);
+    }
 
     @PluginMethod
     public void isAvailable(PluginCall call) {

@@ -1,5 +1,6 @@
 package com.torvivex.iptv;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -103,7 +104,9 @@ public class PlayerActivity extends AppCompatActivity {
         || "episode".equalsIgnoreCase(kind));
     resumeMs = intent != null ? intent.getLongExtra(EXTRA_RESUME_MS, 0) : 0;
 
-    montarCandidatas(intent);
+    if (intent != null) {
+      montarCandidatas(candidatas, intent.getStringExtra(EXTRA_URL), intent.getStringExtra(EXTRA_URLS));
+    }
     // Returning here creates no player, so player stays null for the key and close handlers.
     if (candidatas.isEmpty()) {
       mostrarErro("URL inválida");
@@ -150,12 +153,13 @@ public class PlayerActivity extends AppCompatActivity {
    * Une a URL principal com a lista de fallbacks (JSON em EXTRA_URLS), sem
    * repetidas; a URL principal fica em primeiro.
    */
-  private void montarCandidatas(Intent intent) {
-    // A main URL already in the JSON list keeps its list position instead of moving to the front.
-    // For example, url "b" with ["a","b"] gives [a, b], and url "c" gives [c, a, b].
+  static void montarCandidatas(List<String> candidatas, String url, String urlsJson) {
+    // For example, url "b" with ["a","b"] gives [b, a], and url "c" gives [c, a, b].
     candidatas.clear();
-    if (intent == null) return;
-    String urlsJson = intent.getStringExtra(EXTRA_URLS);
+    if (url != null) {
+      url = url.trim();
+      if (!url.isEmpty()) candidatas.add(url);
+    }
     if (urlsJson != null && !urlsJson.isEmpty()) {
       try {
         JSONArray arr = new JSONArray(urlsJson);
@@ -166,14 +170,10 @@ public class PlayerActivity extends AppCompatActivity {
         }
       } catch (Exception ignored) {}
     }
-    String url = intent.getStringExtra(EXTRA_URL);
-    if (url != null) {
-      url = url.trim();
-      if (!url.isEmpty() && !candidatas.contains(url)) candidatas.add(0, url);
-    }
   }
 
-  private void criarPlayer() {
+  /** ExoPlayer com os buffers do tipo de stream (também usado pelo EmbeddedExoOverlay). */
+  static ExoPlayer novoPlayer(Context ctx, boolean aoVivo) {
     // Buffers mais curtos no live (inicio rapido) e maiores no VOD.
     DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
         .setBufferDurationsMs(
@@ -183,11 +183,14 @@ public class PlayerActivity extends AppCompatActivity {
             aoVivo ? 1000        : 2000)   // after rebuffer
         .build();
 
-    player = new ExoPlayer.Builder(this)
+    return new ExoPlayer.Builder(ctx)
         .setLoadControl(loadControl)
-        .setMediaSourceFactory(new DefaultMediaSourceFactory(this))
+        .setMediaSourceFactory(new DefaultMediaSourceFactory(ctx))
         .build();
+  }
 
+  private void criarPlayer() {
+    player = novoPlayer(this, aoVivo);
     playerView.setPlayer(player);
     player.addListener(new Player.Listener() {
       @Override
@@ -226,40 +229,47 @@ public class PlayerActivity extends AppCompatActivity {
     });
   }
 
+  /**
+   * Fonte de midia da URL: HLS, progressivo ou inferida pelo ExoPlayer (também usada pelo
+   * EmbeddedExoOverlay).
+   */
+  static MediaSource criarFonte(Context ctx, String url, boolean aoVivo, boolean tentouFonteAlt) {
+    // Timeouts de conexao/leitura: mais curtos no live.
+    int connectTimeout = aoVivo ? 3500 : 6000;
+    int readTimeout = aoVivo ? 8000 : 12000;
+    DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
+        .setUserAgent(UA)
+        .setAllowCrossProtocolRedirects(true)
+        .setConnectTimeoutMs(connectTimeout)
+        .setReadTimeoutMs(readTimeout);
+
+    MediaItem item = MediaItem.fromUri(Uri.parse(url));
+    String lower = url.toLowerCase();
+    // These are substring checks on the whole URL, query included, so "?f=.mp4" counts as
+    // progressive.
+    boolean isHls = lower.contains(".m3u8");
+    boolean isProg = lower.contains(".ts") || lower.contains(".mp4")
+        || lower.contains(".mkv") || lower.contains(".avi");
+    boolean semExt = !isHls && !isProg;
+    // Live sem extensao (Xtream): HLS na primeira tentativa; na fonte
+    // alternativa a mesma URL vai como progressivo (.ts cru).
+    boolean tentarHls = isHls || (aoVivo && semExt && !tentouFonteAlt);
+    if (tentarHls) {
+      return new HlsMediaSource.Factory(http).createMediaSource(item);
+    } else if (isProg || tentouFonteAlt || semExt) {
+      return new ProgressiveMediaSource.Factory(http).createMediaSource(item);
+    } else {
+      // Demais casos: deixa o ExoPlayer inferir o tipo.
+      return new DefaultMediaSourceFactory(ctx).setDataSourceFactory(http).createMediaSource(item);
+    }
+  }
+
   private void iniciarPlayback(String url) {
     if (player == null || url == null || url.isEmpty()) return;
     loading.setVisibility(View.VISIBLE);
     errorView.setVisibility(View.GONE);
     try {
-      // Timeouts de conexao/leitura: mais curtos no live.
-      int connectTimeout = aoVivo ? 3500 : 6000;
-      int readTimeout = aoVivo ? 8000 : 12000;
-      DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-          .setUserAgent(UA)
-          .setAllowCrossProtocolRedirects(true)
-          .setConnectTimeoutMs(connectTimeout)
-          .setReadTimeoutMs(readTimeout);
-
-      MediaItem item = MediaItem.fromUri(Uri.parse(url));
-      MediaSource source;
-      String lower = url.toLowerCase();
-      // These are substring checks on the whole URL, query included, so "?f=.mp4" counts as
-      // progressive.
-      boolean isHls = lower.contains(".m3u8");
-      boolean isProg = lower.contains(".ts") || lower.contains(".mp4")
-          || lower.contains(".mkv") || lower.contains(".avi");
-      boolean semExt = !isHls && !isProg;
-      // Live sem extensao (Xtream): HLS na primeira tentativa; na fonte
-      // alternativa a mesma URL vai como progressivo (.ts cru).
-      boolean tentarHls = isHls || (aoVivo && semExt && !tentouFonteAlt);
-      if (tentarHls) {
-        source = new HlsMediaSource.Factory(http).createMediaSource(item);
-      } else if (isProg || tentouFonteAlt || semExt) {
-        source = new ProgressiveMediaSource.Factory(http).createMediaSource(item);
-      } else {
-        // Demais casos: deixa o ExoPlayer inferir o tipo.
-        source = new DefaultMediaSourceFactory(this).setDataSourceFactory(http).createMediaSource(item);
-      }
+      MediaSource source = criarFonte(this, url, aoVivo, tentouFonteAlt);
       player.setMediaSource(source);
       player.prepare();
       player.setPlayWhenReady(true);
@@ -271,7 +281,7 @@ public class PlayerActivity extends AppCompatActivity {
 
   /** True quando a URL nao tem extensao conhecida (ex.: Xtream live `/{senha}/{id}`),
    * podendo ser tanto HLS quanto MPEG-TS progressivo. */
-  private boolean urlSemExtensao(String url) {
+  static boolean urlSemExtensao(String url) {
     if (url == null) return true;
     String lower = url.toLowerCase();
     // Only the path before '?' is examined here, and ".ts" must end that path.
