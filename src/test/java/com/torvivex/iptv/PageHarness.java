@@ -2,15 +2,22 @@ package com.torvivex.iptv;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.getcapacitor.MessageHandler;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Test host: launches MainActivity as Android does and talks to it as the page does, through
@@ -40,6 +49,37 @@ public class PageHarness extends ShadowWebView {
     SCRIPTS.add(script);
     if (callback != null) CALLBACKS.put(script, callback);
     super.evaluateJavascript(script, callback);
+  }
+
+  /** A device's WebView takes the size its parent gives (Robolectric's takes none) and focus. */
+  @Implementation
+  protected void onMeasure(int widthSpec, int heightSpec) {
+    reflector(Sized.class, realView).setMeasuredDimension(
+        View.MeasureSpec.getSize(widthSpec), View.MeasureSpec.getSize(heightSpec));
+  }
+
+  @Implementation
+  protected boolean setFrame(int left, int top, int right, int bottom) {
+    return reflector(Sized.class, realView).setFrame(left, top, right, bottom);
+  }
+
+  @Implementation
+  protected boolean requestFocus(int direction, Rect previouslyFocused) {
+    return reflector(Focused.class, realView).requestFocus(direction, previouslyFocused);
+  }
+
+  @ForType(ViewGroup.class)
+  interface Focused {
+    @Direct
+    boolean requestFocus(int direction, Rect previouslyFocused);
+  }
+
+  @ForType(View.class)
+  interface Sized {
+    void setMeasuredDimension(int width, int height);
+
+    @Direct
+    boolean setFrame(int left, int top, int right, int bottom);
   }
 
   static MainActivity launch() {
@@ -110,5 +150,21 @@ public class PageHarness extends ShadowWebView {
     JSONObject answer = await(send(activity, plugin, method, options), 1);
     return answer.optBoolean("success") ? answer.optJSONObject("data")
         : new JSONObject().put("rejected", answer.optJSONObject("error").optString("message"));
+  }
+
+  /** A request as the WebView hands it to its client. */
+  static WebResourceRequest request(String url, boolean mainFrame) {
+    return (WebResourceRequest) Proxy.newProxyInstance(PageHarness.class.getClassLoader(),
+        new Class<?>[] {WebResourceRequest.class},
+        (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url)
+            : method.getName().equals("isForMainFrame") ? mainFrame : null);
+  }
+
+  /** The last script the app evaluated that contains the given text, or null. */
+  static String script(String containing) {
+    for (int i = SCRIPTS.size() - 1; i >= 0; i--) {
+      if (SCRIPTS.get(i).contains(containing)) return SCRIPTS.get(i);
+    }
+    return null;
   }
 }
