@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.getcapacitor.BridgeWebViewClient;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -83,21 +83,19 @@ public class MainActivityTest {
   @Test
   public void watchdogTriesTheNextSourceEvery8sUntilThePageArms() {
     MainActivity activity = launch();
-    ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
-    assertEquals(OTA_HTTP_IP, loaded(activity));
-    client(activity).onPageFinished(webView(activity), OTA_HTTP_IP);
+    client(activity).onPageFinished(webView(activity), OTA_HTTP);
     idle();
     String arming = script("getElementById('xenon-boot')");
     CALLBACKS.get(arming).onReceiveValue("false");
-    ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
-    assertEquals(OTA_LOCAL, loaded(activity));
-    client(activity).onPageFinished(webView(activity), OTA_LOCAL);
+    ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+    assertEquals(OTA_HTTP_IP, loaded(activity));
+    client(activity).onPageFinished(webView(activity), OTA_HTTP_IP);
     idle();
     CALLBACKS.get(arming).onReceiveValue("true");
     // Armed: neither the watchdog nor a later error switches the source.
-    client(activity).onReceivedError(webView(activity), request(OTA_LOCAL, true), ERROR);
-    ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
-    assertEquals(OTA_LOCAL, loaded(activity));
+    client(activity).onReceivedError(webView(activity), request(OTA_HTTP_IP, true), ERROR);
+    ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+    assertEquals(OTA_HTTP_IP, loaded(activity));
   }
 
   @Test

@@ -17,12 +17,20 @@ import android.webkit.WebViewClient;
 
 import com.getcapacitor.MessageHandler;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -131,25 +139,28 @@ public class PageHarness extends ShadowWebView {
     return out;
   }
 
-  /** Waits until the page has been answered for callbackId n times; returns the last answer. */
-  static JSONObject await(String callbackId, int n) {
+  /** Moves the clock in small steps (the player's threads wait on it) until done, up to 10 s. */
+  static void until(BooleanSupplier done) {
     long end = System.currentTimeMillis() + 10_000;
-    while (System.currentTimeMillis() < end) {
-      idle();
-      List<JSONObject> got = answers(callbackId);
-      if (got.size() >= n) return got.get(n - 1);
-      try { Thread.sleep(5); } catch (InterruptedException e) { break; }
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) fail("timed out");
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
-    fail("no answer " + n + " for callback " + callbackId);
-    return null;
+  }
+
+  /** Waits until the page has been told n times for callbackId; returns the n-th. */
+  static JSONObject await(String callbackId, int n) {
+    until(() -> answers(callbackId).size() >= n);
+    return answers(callbackId).get(n - 1);
   }
 
   /** A plugin call and its answer: its data when it succeeded, else the error message. */
   static JSONObject call(MainActivity activity, String plugin, String method, String options)
       throws Exception {
     JSONObject answer = await(send(activity, plugin, method, options), 1);
-    return answer.optBoolean("success") ? answer.optJSONObject("data")
-        : new JSONObject().put("rejected", answer.optJSONObject("error").optString("message"));
+    return !answer.optBoolean("success")
+        ? new JSONObject().put("rejected", answer.getJSONObject("error").getString("message"))
+        : answer.has("data") ? answer.getJSONObject("data") : new JSONObject();
   }
 
   /** A request as the WebView hands it to its client. */
@@ -166,5 +177,32 @@ public class PageHarness extends ShadowWebView {
       if (SCRIPTS.get(i).contains(containing)) return SCRIPTS.get(i);
     }
     return null;
+  }
+
+  /** Serves body to every path on 127.0.0.1 and records the paths asked for. */
+  static HttpServer serve(byte[] body, List<String> hits) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      hits.add(exchange.getRequestURI().getPath());
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    return server;
+  }
+
+  static String base(HttpServer server) {
+    return "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  /** Silence as a WAV file: 8 kHz, mono, 16 bit. */
+  static byte[] silentWav(int seconds) {
+    int data = 16000 * seconds;
+    ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
+    b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16)
+        .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+        .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data);
+    return b.array();
   }
 }
