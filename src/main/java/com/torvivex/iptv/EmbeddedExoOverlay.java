@@ -130,6 +130,7 @@ public class EmbeddedExoOverlay {
       }
     });
 
+    fullscreen = false;
     if (startFullscreen) setFullscreen(true);
     else aplicarLimites();
     iniciarPlayback(candidatas.get(0));
