@@ -26,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -157,21 +156,19 @@ public class MainActivityTest {
   }
 
   @Test
-  @Config(qualifiers = "w1280dp-h720dp-land")
-  public void aWideTouchlessScreenWithoutTelephonyIsATvBox() {
+  public void withoutANameOrTvModeTheScreenDecides() {
     Application app = RuntimeEnvironment.getApplication();
     PackageManager pm = app.getPackageManager();
     shadowOf(pm).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
+    shadowOf(pm).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
+    RuntimeEnvironment.setQualifiers("w800dp-h480dp-land");
+    assertEquals("tablet", DeviceIdentityPlugin.shellKind(app));
+    shadowOf(pm).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
     assertEquals("tvbox", DeviceIdentityPlugin.shellKind(app));
     assertTrue(DeviceIdentityPlugin.isTvShell(app));
-  }
-
-  @Test
-  @Config(qualifiers = "w800dp-h1280dp-port")
-  public void aPortraitScreenFrom600dpWithoutTelephonyIsATablet() {
-    Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
-    assertEquals("tablet", DeviceIdentityPlugin.shellKind(app));
+    RuntimeEnvironment.setQualifiers("w600dp-h960dp-port");
+    shadowOf(pm).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+    assertEquals("mobile", DeviceIdentityPlugin.shellKind(app));
   }
 
   @Test
