@@ -22,7 +22,6 @@ import com.getcapacitor.BridgeWebViewClient;
 
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
