@@ -190,7 +190,7 @@ public class DeviceIdentityPlugin extends Plugin {
                 js.append("var r=document.documentElement;");
                 // All platform classes are removed before one set is added, so repeated injection
                 // or a changed shell leaves a single platform.
-                js.append("r.classList.remove('is-phone','ui-celular','plat-mobile','plat-tablet','ui-tablet','plat-tvbox','plat-android-tv','plat-projector');");
+                js.append("r.classList.remove('is-phone','ui-celular','plat-mobile','plat-tablet','ui-tablet','plat-tvbox','plat-android-tv','plat-projector','ui-tv','low-end','tv-perf');");
                 if ("mobile".equals(shell)) {
                     js.append("r.classList.add('plat-mobile','is-phone','ui-celular');");
                 } else if ("tablet".equals(shell)) {

@@ -37,8 +37,8 @@ public class MainActivity extends BridgeActivity {
     //    ARMA o app (mostra), vira o destino da sessão.
     //  - Watchdog tenta a próxima fonte se a atual não armar em 8s.
     // ═══════════════════════════════════════════════════════════
-    private static final String OTA_HTTP    = "http://ota-origin.example/uploads/app-proprio/web/";
-    private static final String OTA_HTTP_IP = "http://203.0.113.10/uploads/app-proprio/web/";
+    private static final String OTA_HTTP    = "https://ota-origin.example/uploads/app-proprio/web/";
+    private static final String OTA_HTTP_IP = "https://203.0.113.10/uploads/app-proprio/web/";
     private static final String OTA_LOCAL   = "https://localhost/";
     private static final String[] OTA_FALLBACKS = { OTA_HTTP, OTA_HTTP_IP, OTA_LOCAL };
 
@@ -106,7 +106,7 @@ public class MainActivity extends BridgeActivity {
     /** True se a URL é vazia ou de uma das fontes (OTA ou local) — as únicas que podem tentar fallback. */
     private static boolean urlNossa(String url) {
         if (url == null || url.isEmpty()) return true;
-        String u = url.toLowerCase();
+        String u = String.valueOf(Uri.parse(url).getHost()).toLowerCase();
         return u.contains("ota-origin") || u.contains("203.0.113.10") || u.contains("localhost");
     }
 

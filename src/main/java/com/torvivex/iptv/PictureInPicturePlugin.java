@@ -54,9 +54,10 @@ public class PictureInPicturePlugin extends Plugin {
       return false;
     }
     try {
-      // A smallest width of 600dp or more is treated as not a phone, so large tablets get no PiP
-      // either.
-      if (ctx.getResources().getConfiguration().smallestScreenWidthDp >= 600) {
+      // A smallest width of 600dp or more without a touchscreen is a box screen, not a phone;
+      // touch tablets keep PiP.
+      if (ctx.getResources().getConfiguration().smallestScreenWidthDp >= 600
+          && !pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
         return false;
       }
     } catch (Exception ignored) {}

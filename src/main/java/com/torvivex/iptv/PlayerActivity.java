@@ -245,18 +245,17 @@ public class PlayerActivity extends AppCompatActivity {
 
     MediaItem item = MediaItem.fromUri(Uri.parse(url));
     String lower = url.toLowerCase();
-    // These are substring checks on the whole URL, query included, so "?f=.mp4" counts as
-    // progressive.
+    // Progressive goes by the path's extension, as urlSemExtensao reads it, so "?f=.mp4" alone
+    // leaves the URL without extension.
     boolean isHls = lower.contains(".m3u8");
-    boolean isProg = lower.contains(".ts") || lower.contains(".mp4")
-        || lower.contains(".mkv") || lower.contains(".avi");
+    boolean isProg = !isHls && !urlSemExtensao(url);
     boolean semExt = !isHls && !isProg;
     // Live sem extensao (Xtream): HLS na primeira tentativa; na fonte
     // alternativa a mesma URL vai como progressivo (.ts cru).
     boolean tentarHls = isHls || (aoVivo && semExt && !tentouFonteAlt);
     if (tentarHls) {
       return new HlsMediaSource.Factory(http).createMediaSource(item);
-    } else if (isProg || tentouFonteAlt || semExt) {
+    } else if (isProg || tentouFonteAlt) {
       return new ProgressiveMediaSource.Factory(http).createMediaSource(item);
     } else {
       // Demais casos: deixa o ExoPlayer inferir o tipo.

@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-  private static final String OTA_HTTP = "http://ota-origin.example/uploads/app-proprio/web/";
-  private static final String OTA_HTTP_IP = "http://203.0.113.10/uploads/app-proprio/web/";
+  private static final String OTA_HTTP = "https://ota-origin.example/uploads/app-proprio/web/";
+  private static final String OTA_HTTP_IP = "https://203.0.113.10/uploads/app-proprio/web/";
   private static final String OTA_LOCAL = "https://localhost/";
 
   private static String loaded(MainActivity activity) {

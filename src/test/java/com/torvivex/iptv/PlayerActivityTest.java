@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.ui.PlayerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -113,5 +114,7 @@ public class PlayerActivityTest {
     until(() -> errorText(vod) != null);
     assertEquals("Não foi possível reproduzir.\nToque em Voltar.", errorText(vod));
     assertEquals(Arrays.asList("/ep/3"), hits);
+    assertTrue(PlayerActivity.criarFonte(vod, b + "/ep/4.isml/manifest(format=m3u8-aapl)", false,
+        false) instanceof HlsMediaSource);
   }
 }
