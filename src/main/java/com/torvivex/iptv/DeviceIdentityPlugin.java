@@ -240,8 +240,7 @@ public class DeviceIdentityPlugin extends Plugin {
         } catch (Exception ignore) {}
         try {
             PackageManager pm = ctx.getPackageManager();
-            leanback = pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
-                    || pm.hasSystemFeature("android.software.leanback");
+            leanback = pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
             if (pm.hasSystemFeature("android.hardware.type.television")) {
                 television = true;
             }
