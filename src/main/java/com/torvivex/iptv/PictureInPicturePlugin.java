@@ -47,9 +47,6 @@ public class PictureInPicturePlugin extends Plugin {
     if (pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
       return false;
     }
-    if (pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
-      return false;
-    }
     if (pm.hasSystemFeature("amazon.hardware.fire_tv")) {
       return false;
     }
@@ -62,10 +59,8 @@ public class PictureInPicturePlugin extends Plugin {
       }
     } catch (Exception ignored) {}
     try {
-      String model = Build.MODEL == null ? "" : Build.MODEL;
-      String manuf = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
-      String m = model.toLowerCase();
-      String mf = manuf.toLowerCase();
+      String m = (Build.MODEL == null ? "" : Build.MODEL).toLowerCase();
+      String mf = (Build.MANUFACTURER != null ? Build.MANUFACTURER : "").toLowerCase();
       // These are lowercase substring matches, so any model name containing "tv", "box" or "stick"
       // anywhere is excluded too.
       if (m.contains("aft") || m.contains("fire") || mf.contains("amazon")) return false;
