@@ -133,7 +133,7 @@ public class MainActivity extends BridgeActivity {
             boolean isTv = false;
             try {
                 UiModeManager uimode =
-                        (UiModeManager) getSystemService(android.content.Context.UI_MODE_SERVICE);
+                        (UiModeManager) getSystemService(UI_MODE_SERVICE);
                 if (uimode != null && uimode.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
                     isTv = true;
                 }
@@ -158,7 +158,7 @@ public class MainActivity extends BridgeActivity {
 
             // Client que troca de fonte OTA quando uma das nossas URLs falha no main frame
             // e não deixa schemes externos carregarem no WebView.
-            final com.getcapacitor.Bridge bridgeRef = getBridge();
+            final Bridge bridgeRef = getBridge();
             BridgeWebViewClient clientColado = new BridgeWebViewClient(bridgeRef) {
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
@@ -275,7 +275,7 @@ public class MainActivity extends BridgeActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Overlay nativo de vídeo tem prioridade nas teclas.
         try {
-            if (com.torvivex.iptv.EmbeddedExoOverlay.get(this).dispatchKey(event)) {
+            if (EmbeddedExoOverlay.get(this).dispatchKey(event)) {
                 return true;
             }
         } catch (Exception ignored) {}
