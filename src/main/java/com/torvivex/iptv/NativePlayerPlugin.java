@@ -148,8 +148,6 @@ public class NativePlayerPlugin extends Plugin {
         final String fTitle = title != null ? title : "XENON PLAY";
         final String fKind = kind != null ? kind : "live";
         final String fVod = vodInfo != null ? vodInfo : "";
-        final boolean fFs = startFs;
-        final long fResume = resumeMs;
         final boolean fAdulto = Boolean.TRUE.equals(call.getBoolean("adulto", false));
 
         act.runOnUiThread(() -> {
@@ -159,7 +157,7 @@ public class NativePlayerPlugin extends Plugin {
                 o.setBoundsCss(left, top, width, height);
             }
             // Inicia o play e resolve logo em seguida; o andamento chega pelos eventos do listener.
-            o.play(fUrl, fUrls, fTitle, fKind, fResume, fFs, fVod, fAdulto);
+            o.play(fUrl, fUrls, fTitle, fKind, resumeMs, startFs, fVod, fAdulto);
             JSObject ret = new JSObject();
             ret.put("ok", true);
             call.resolve(ret);
