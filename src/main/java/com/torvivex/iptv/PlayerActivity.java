@@ -351,7 +351,6 @@ public class PlayerActivity extends AppCompatActivity {
         pos = Math.max(0, player.getCurrentPosition());
         // An unknown duration, as on many live streams, comes back negative and is reported as 0.
         dur = Math.max(0, player.getDuration());
-        if (dur == Long.MIN_VALUE || dur < 0) dur = 0;
       }
     } catch (Exception ignored) {}
     NativePlayerPlugin.notifyClosed(pos, dur);
