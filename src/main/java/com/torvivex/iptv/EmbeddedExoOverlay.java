@@ -90,9 +90,7 @@ public class EmbeddedExoOverlay {
     Activity activity = activityRef.get();
     if (activity == null) return;
     liberarPlayer();
-    aoVivo = !("vod".equalsIgnoreCase(kind)
-        || "movie".equalsIgnoreCase(kind)
-        || "episode".equalsIgnoreCase(kind));
+    aoVivo = PlayerActivity.ehAoVivo(kind);
     this.resumeMs = resumeMs;
     PlayerActivity.montarCandidatas(candidatas, url, urlsJson);
     tentativa = 0;

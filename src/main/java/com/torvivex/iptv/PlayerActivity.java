@@ -99,9 +99,7 @@ public class PlayerActivity extends AppCompatActivity {
     // With no intent the kind is live. Any kind other than vod, movie or episode, including null,
     // is also live.
     String kind = intent != null ? intent.getStringExtra(EXTRA_KIND) : "live";
-    aoVivo = !("vod".equalsIgnoreCase(kind)
-        || "movie".equalsIgnoreCase(kind)
-        || "episode".equalsIgnoreCase(kind));
+    aoVivo = ehAoVivo(kind);
     resumeMs = intent != null ? intent.getLongExtra(EXTRA_RESUME_MS, 0) : 0;
 
     if (intent != null) {
@@ -170,6 +168,13 @@ public class PlayerActivity extends AppCompatActivity {
         }
       } catch (Exception ignored) {}
     }
+  }
+
+  /** Live salvo vod, movie e episode (também usado pelo EmbeddedExoOverlay). */
+  static boolean ehAoVivo(String kind) {
+    return !("vod".equalsIgnoreCase(kind)
+        || "movie".equalsIgnoreCase(kind)
+        || "episode".equalsIgnoreCase(kind));
   }
 
   /** ExoPlayer com os buffers do tipo de stream (também usado pelo EmbeddedExoOverlay). */
